@@ -1,7 +1,11 @@
 package com.alnenor.reader
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "books")
 data class Book(
-    val id: String,
+    @PrimaryKey val id: String,
     val fileName: String,
     val format: String,
     val size: Long,

@@ -1,9 +1,11 @@
 package com.alnenor.reader
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
+@Database(entities = [Book::class, Bookmark::class, Annotation::class, ReadingSpan::class], version = 1, exportSchema = false)
 abstract class BookDatabase : RoomDatabase() {
     abstract fun books(): BookDao
     abstract fun bookmarks(): BookmarkDao

@@ -8,6 +8,7 @@ import java.io.RandomAccessFile
 import java.security.MessageDigest
 import java.util.Locale
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Library of locally imported ebooks. Each file is addressed by the SHA-256 of
@@ -158,8 +159,8 @@ class BookStore(private val context: Context) {
             // updated rather than inserted, and the newly detected name is not applied.
             val existing = dao.get(id)
             // A re-import of a known book is re-stamped to now.
-            val book = existing?.copy(addedAt = System.currentTimeMillis())
-                ?: Book(id = id, fileName = name, format = format, size = size, addedAt = System.currentTimeMillis())
+            val book = existing?.copy(importedAt = System.currentTimeMillis())
+                ?: Book(id = id, fileName = name, format = format, size = size, importedAt = System.currentTimeMillis())
             val bookFile = File(booksDir, book.storedName)
             // Returns the stored row as it was, not the re-stamped copy.
             if (existing != null && bookFile.exists()) return ImportResult.Duplicate(name, existing)
@@ -230,11 +231,11 @@ class BookStore(private val context: Context) {
         // Title, author and pages are always replaced, with null or blank clearing them. The count
         // fields and meta keep their old values when null.
         val updated = book.copy(
-            title = title?.trim()?.takeIf { it.isNotEmpty() },
-            author = author?.trim()?.takeIf { it.isNotEmpty() },
+            metaTitle = title?.trim()?.takeIf { it.isNotEmpty() },
+            metaAuthor = author?.trim()?.takeIf { it.isNotEmpty() },
             pages = pages,
             hasCover = hasCover,
-            infoLoaded = true,
+            infoReady = true,
             chars = chars ?: book.chars,
             sectionChars = sectionChars ?: book.sectionChars,
             sectionUnits = sectionUnits ?: book.sectionUnits,
@@ -334,7 +335,7 @@ class BookStore(private val context: Context) {
 
     fun markOpened(id: String): Book? {
         val book = dao.get(id) ?: return null
-        val updated = book.copy(lastOpenedAt = System.currentTimeMillis())
+        val updated = book.copy(lastReadAt = System.currentTimeMillis())
         dao.update(updated)
         return updated
     }
@@ -345,7 +346,7 @@ class BookStore(private val context: Context) {
     fun saveProgress(id: String, location: String?, progress: Double?): Book? {
         val book = dao.get(id) ?: return null
         val updated = book.copy(
-            lastOpenedAt = System.currentTimeMillis(),
+            lastReadAt = System.currentTimeMillis(),
             location = location ?: book.location,
             // Clamped to 0..1.
             progress = progress?.coerceIn(0.0, 1.0) ?: book.progress,
@@ -651,3 +652,64 @@ class BookStore(private val context: Context) {
     /** (from, to, fileName) to make a Kindle book's name/format/bytes agree — version is the truth. */
     data class KindleFix(val from: String, val to: String, val fileName: String)
 }
+
+val Book.displayAuthor: String? get() = BookMeta.author(custom, metaAuthor)
+
+fun Book.toJson(): JSONObject {
+    val coverStamp = BookMeta.coverStamp(custom)
+    val coverUrl = when {
+        // A new cover stamp changes the URL, so an image loaded from the previous URL is not
+        // reused.
+        coverStamp != null -> "https://appassets.androidplatform.net/covers/$id.custom.jpg?v=$coverStamp"
+        hasCover -> "https://appassets.androidplatform.net/covers/$id.jpg"
+        else -> null
+    }
+    // Stored JSON text that fails to parse becomes null; with org.json a null value leaves the key
+    // out instead of failing the whole object.
+    return JSONObject()
+        .put("id", id)
+        .put("fileName", fileName)
+        .put("format", format)
+        .put("size", size)
+        .put("importedAt", importedAt)
+        .put("updatedAt", updatedAt ?: importedAt)
+        .put("meta", meta?.let { runCatching { JSONObject(it) }.getOrNull() })
+        .put("custom", custom?.let { runCatching { JSONObject(it) }.getOrNull() })
+        .put("metaTitle", metaTitle)
+        // 不计自定义书名时的标题
+        .put("originalTitle", this.copy(customTitle = null).title)
+        .put("title", title)
+        .put("author", this.displayAuthor)
+        .put("metaAuthor", metaAuthor)
+        .put("customTitle", customTitle)
+        .put("pages", pages)
+        .put("cover", coverUrl)
+        .put("infoReady", infoReady)
+        .put("lastReadAt", lastReadAt)
+        .put("location", location)
+        .put("progress", progress)
+        .put("url", "https://appassets.androidplatform.net/books/$storedName")
+        .put("chars", chars)
+        .put("sectionChars", sectionChars?.let { runCatching { JSONArray(it) }.getOrNull() })
+        .put("sectionUnits", sectionUnits?.let { runCatching { JSONArray(it) }.getOrNull() })
+        .put("crop", crop?.let { runCatching { JSONObject(it) }.getOrNull() })
+        .put("finishedAt", finishedAt)
+}
+
+/** sectionUnits 各节之和；没数据或解析失败返回 null。 */
+fun Book.unitTotal(): Int? =
+    sectionUnits?.let { runCatching { JSONArray(it) }.getOrNull() }?.let { arr ->
+        (0 until arr.length()).sumOf { arr.optInt(it) }
+    }
+
+/**
+ * Field names mirror the ones Book.toJson uses for location and timestamps.
+ */
+fun Bookmark.toJson(): JSONObject = JSONObject()
+    .put("id", id)
+    .put("location", location)
+    .put("fraction", fraction)
+    .put("chapter", chapter)
+    .put("excerpt", excerpt)
+    .put("page", page)
+    .put("createdAt", createdAt)

@@ -48,7 +48,7 @@ class FontStore(private val context: Context) {
     return FontFace(
       id = id,
       ext = file.extension,
-      name = meta?.optString("fileName")?.takeIf { it.isNotEmpty() } ?: file.name,
+      fileName = meta?.optString("fileName")?.takeIf { it.isNotEmpty() } ?: file.name,
       size = file.length(),
       importedAt = meta?.optLong("importedAt")?.takeIf { it > 0 } ?: file.lastModified(),
       info = info,
