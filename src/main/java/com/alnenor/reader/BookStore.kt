@@ -239,7 +239,7 @@ class BookStore(private val context: Context) {
             chars = chars ?: book.chars,
             sectionChars = sectionChars ?: book.sectionChars,
             sectionUnits = sectionUnits ?: book.sectionUnits,
-            meta = BookMeta.cleanMeta(meta) ?: book.meta,
+            meta = meta?.let { BookMeta.cleanMeta(it) } ?: book.meta,
         )
         dao.update(updated)
         return updated

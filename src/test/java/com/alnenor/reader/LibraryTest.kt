@@ -113,6 +113,7 @@ class LibraryTest {
         assertTrue(info.infoReady)
         assertEquals(BookStore.COVERS_URL + "${b.id}.jpg", info.toJson().getString("cover"))
         assertEquals("""{"v":1,"title":"T"}""", info.meta)
+        assertEquals(info.meta, io { store.setInfo(b.id, "Untitled", null, null, null) }!!.meta)
         assertEquals(info.meta, io { store.setMeta(b.id, """{"title":"Other"}""") }!!.meta)
         assertNull(io { store.setCounts(b.id, 10, "not json") })
         assertEquals(3, io { store.setCounts(b.id, 10, "[4,6]", "[1,2]") }!!.unitTotal())
