@@ -3,10 +3,10 @@ package com.alnenor.reader
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "annotations")
 /**
  * A non-null deletedAt marks a deleted note, and clean() refuses to edit it.
  */
+@Entity(tableName = "annotations")
 data class Annotation(
     @PrimaryKey val id: String, val bookId: String, val location: String, val excerpt: String, val note: String,
     val color: String, val fraction: Double, val chapter: String?, val page: Int?,
