@@ -27,6 +27,7 @@ class FontAndSettingsTest {
         val face = (import("serif.ttf", serif) as FontImportResult.Added).face
         assertEquals("serif.ttf Noto Serif SC 思源宋体 700 false", face.text())
         assertEquals(FontImportResult.Duplicate("copy.ttf"), import("copy.ttf", serif))
+        assertEquals(listOf(face), fonts.list())
         val kai = font(OTF, listOf(Triple(1, 0x409, "Kai Std"), Triple(16, 0x409, "Kai"), Triple(16, 0x804, "楷体")), fsSelection = 1)
         val other = (import("kai.otf", kai) as FontImportResult.Added).face
         assertEquals("kai.otf Kai 楷体 400 true", other.text())
