@@ -660,8 +660,8 @@ fun Book.toJson(): JSONObject {
     val coverUrl = when {
         // A new cover stamp changes the URL, so an image loaded from the previous URL is not
         // reused.
-        coverStamp != null -> "https://appassets.androidplatform.net/covers/$id.custom.jpg?v=$coverStamp"
-        hasCover -> "https://appassets.androidplatform.net/covers/$id.jpg"
+        coverStamp != null -> "${BookStore.COVERS_URL}$id.custom.jpg?v=$coverStamp"
+        hasCover -> "${BookStore.COVERS_URL}$id.jpg"
         else -> null
     }
     // Stored JSON text that fails to parse becomes null; with org.json a null value leaves the key
@@ -688,7 +688,7 @@ fun Book.toJson(): JSONObject {
         .put("lastReadAt", lastReadAt)
         .put("location", location)
         .put("progress", progress)
-        .put("url", "https://appassets.androidplatform.net/books/$storedName")
+        .put("url", "${BookStore.BOOKS_URL}$storedName")
         .put("chars", chars)
         .put("sectionChars", sectionChars?.let { runCatching { JSONArray(it) }.getOrNull() })
         .put("sectionUnits", sectionUnits?.let { runCatching { JSONArray(it) }.getOrNull() })

@@ -17,7 +17,7 @@ data class FontFace(
 
     fun toJson(): JSONObject = JSONObject()
         .put("id", id)
-        .put("url", "https://appassets.androidplatform.net/fonts/$storedName")
+        .put("url", "${FontStore.FONTS_URL}$storedName")
         .put("format", if (ext == "otf") "opentype" else "truetype")
         .put("fileName", fileName)
         .put("size", size)
