@@ -45,7 +45,7 @@ object CoverImages {
             }
         }
         val data = bytes.toByteArray()
-        val bitmap = if (Build.VERSION.SDK_INT < 28) {
+        val bitmap = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // API 28 以下无 ImageDecoder：先按 2 的幂采样解码，再缩放到上限内。
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(data, 0, data.size, opts)
