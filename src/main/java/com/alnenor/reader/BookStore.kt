@@ -491,13 +491,13 @@ class BookStore(private val context: Context) {
             if (fmt != null && looksLike(fmt, head, len)) {
                 // "a.markdown" becomes format md with the name "a.md", and "b.mobi" at version 8
                 // becomes "b.azw3".
-                val g = when {
+                val format = when {
                     ext in KINDLE -> kindleFormat(mobiVersion(), ext)
                     ext == "markdown" -> "md"
                     ext == "mermaid" -> "mmd"
                     else -> ext
                 }
-                return Detected.Ok(g, if (g != ext) "$stem.$g" else name)
+                return Detected.Ok(format, if (format != ext) "$stem.$format" else name)
             }
 
             // Otherwise the head bytes decide, with the MIME type as a hint for text.
@@ -511,15 +511,15 @@ class BookStore(private val context: Context) {
             }
             // The MIME type is used only for text formats, and only when the head looks like text.
             // Binary formats come from sniff() alone.
-            val g = sniff(head, len)
+            val found = sniff(head, len)
                 ?: fromMime?.takeIf { looksLike(it, head, len) }
                 ?: return Detected.Bad(
                     if (fmt != null) "文件内容和扩展名对不上，可能已损坏或有加密"
                     else "不支持的格式，支持 EPUB、MOBI、AZW3、PDF、TXT、Markdown、Mermaid"
                 )
             // A sniffed MOBI is named by its version. An unknown version stays mobi.
-            val g2 = if (g == "mobi") kindleFormat(mobiVersion(), "mobi") else g
-            return Detected.Ok(g2, "$stem.$g2")
+            val format = if (found == "mobi") kindleFormat(mobiVersion(), "mobi") else found
+            return Detected.Ok(format, "$stem.$format")
         }
 
         /**
@@ -549,9 +549,9 @@ class BookStore(private val context: Context) {
             if (right == format && found == format) return null
             // Only a name ending in the recorded extension, in any case, is changed. "Book.MOBI"
             // becomes "Book.azw3", while "Book" stays as it is.
-            val fileName1 = if (fileName.endsWith(".$format", ignoreCase = true))
+            val fixedName = if (fileName.endsWith(".$format", ignoreCase = true))
                 fileName.dropLast(format.length) + right else fileName
-            return KindleFix(found, right, fileName1)
+            return KindleFix(found, right, fixedName)
         }
 
         /** Whether [format]'s signature matches the first [len] bytes of [head]. */

@@ -58,10 +58,10 @@ data class FontInfo(
         private const val EN_US = 0x0409
         private const val ZH_CN = 0x0804
 
-        private fun Map<Pair<Int, Int>, String>.parsePick(nameId: Int, langId: Int): String? =
+        private fun Map<Pair<Int, Int>, String>.pick(nameId: Int, langId: Int): String? =
             this[nameId to langId]
-        private fun Map<Pair<Int, Int>, String>.parseEnglish(nameId: Int): String? =
-            parsePick(nameId, EN_US) ?: entries.firstOrNull { it.key.first == nameId }?.value
+        private fun Map<Pair<Int, Int>, String>.english(nameId: Int): String? =
+            pick(nameId, EN_US) ?: entries.firstOrNull { it.key.first == nameId }?.value
 
         /** 从文件读。随机访问，避免把字体整读进内存。 */
         @Throws(IOException::class)
@@ -111,11 +111,11 @@ data class FontInfo(
 
             val names = readNames(t)
             // 家族名优先取 typographic family（16），没有再取 family（1）
-            val family = names.parseEnglish(NAME_ID_FAMILY) ?: names.parseEnglish(NAME_ID_FAMILY_SHORT)
+            val family = names.english(NAME_ID_FAMILY) ?: names.english(NAME_ID_FAMILY_SHORT)
                 ?: return null
             // Only the exact language id 0x0804 counts; other Chinese locales are not matched.
-            val familyZh = names.parsePick(NAME_ID_FAMILY, ZH_CN)
-                ?: names.parsePick(NAME_ID_FAMILY_SHORT, ZH_CN)
+            val familyZh = names.pick(NAME_ID_FAMILY, ZH_CN)
+                ?: names.pick(NAME_ID_FAMILY_SHORT, ZH_CN)
 
             var weight = 400
             // Bit 0 of OS/2 fsSelection sits at byte offset 62. The table needs at least 64 bytes
@@ -129,7 +129,7 @@ data class FontInfo(
             if (!italic) {
                 // When the OS/2 bit is not set, the subfamily name decides instead, e.g. "Bold
                 // Italic" or "Oblique".
-                val sub = names.parseEnglish(NAME_ID_SUBFAMILY) ?: names.parseEnglish(NAME_ID_SUBFAMILY_SHORT).orEmpty()
+                val sub = names.english(NAME_ID_SUBFAMILY) ?: names.english(NAME_ID_SUBFAMILY_SHORT).orEmpty()
                 italic = sub.contains("italic", true) || sub.contains("oblique", true)
             }
 

@@ -66,7 +66,7 @@ class FontStore(private val context: Context) {
         ?: return FontImportResult.Failed(name, "无法打开文件")
       val md = MessageDigest.getInstance("SHA-256")
       val head = ByteArray(4)
-      var head4 = 0
+      var headLen = 0
       var size = 0L
 
       // 一遍复制：边写临时文件边累计哈希、文件头和长度，后面的校验都以这份副本为准。
@@ -77,10 +77,10 @@ class FontStore(private val context: Context) {
             val n = inp.read(buf)
             if (n < 0) break
             // A single read may return fewer than 4 bytes, so the header is filled across reads.
-            if (head4 < 4) {
-              val c = minOf(n, 4 - head4)
-              buf.copyInto(head, head4, 0, c)
-              head4 += c
+            if (headLen < 4) {
+              val c = minOf(n, 4 - headLen)
+              buf.copyInto(head, headLen, 0, c)
+              headLen += c
             }
             md.update(buf, 0, n)
             out.write(buf, 0, n)
@@ -89,9 +89,9 @@ class FontStore(private val context: Context) {
         }
       }
       if (size == 0L) return FontImportResult.Failed(name, "文件是空的")
-      FontInfo.unsupportedReason(head, head4)?.let { return FontImportResult.Failed(name, it) }
+      FontInfo.unsupportedReason(head, headLen)?.let { return FontImportResult.Failed(name, it) }
 
-      val ext = FontInfo.formatOf(head, head4)
+      val ext = FontInfo.formatOf(head, headLen)
         ?: return FontImportResult.Failed(name, "不是字体文件，只支持 TTF、OTF")
       // 读不出字体名的文件不收。
       val info = FontInfo.parse(tmp) ?: return FontImportResult.Failed(name, "读不出字体名，文件可能已损坏")
