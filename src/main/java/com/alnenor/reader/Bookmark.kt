@@ -4,14 +4,15 @@ import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
-/** 一条书签：定位点 + 所在章节(TOC 标签) + 摘录。 */
+/**
+ * 一条书签：定位点 + 所在章节(TOC 标签) + 摘录。
+ *
+ * The unique (bookId, location) index allows at most one bookmark per position in a book.
+ */
 @Entity(
     tableName = "bookmarks",
     indices = [Index("bookId"), Index(value = ["bookId", "location"], unique = true)],
 )
-/**
- * The unique (bookId, location) index allows at most one bookmark per position in a book.
- */
 data class Bookmark(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val bookId: String,
