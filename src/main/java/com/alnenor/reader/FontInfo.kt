@@ -107,9 +107,7 @@ data class FontInfo(
                     "OS/2" -> os2 = read(off, len.toInt())
                 }
             }
-            val t = name ?: return null
-
-            val names = readNames(t)
+            val names = readNames(name ?: return null)
             // 家族名优先取 typographic family（16），没有再取 family（1）
             val family = names.english(NAME_ID_FAMILY) ?: names.english(NAME_ID_FAMILY_SHORT)
                 ?: return null
